@@ -38,7 +38,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
     private var deviceControl: DeviceControl? = null
     private var listener: OnDeviceControlListener? = null
     private var currentState: TransportState = TransportState.NO_MEDIA_PRESENT
-    private var durationMillSeconds: Long = 0
+    internal var durationMillSeconds: Long = 0
 
     // Polls the connected renderer every second for position and transport state
     private val positionHandler = CircleMessageHandler(1000) {

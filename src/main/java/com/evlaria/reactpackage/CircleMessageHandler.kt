@@ -1,0 +1,25 @@
+package com.evlaria.reactpackage
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Runs [block] on the main looper every [intervalMs] once started.
+ */
+class CircleMessageHandler(private val intervalMs: Long, private val block: () -> Unit) {
+  private val handler = Handler(Looper.getMainLooper())
+  private var started = false
+
+  private val tick = object : Runnable {
+    override fun run() {
+      block()
+      handler.postDelayed(this, intervalMs)
+    }
+  }
+
+  fun start() {
+    if (started) return
+    started = true
+    handler.postDelayed(tick, intervalMs)
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the danmaku renderer library (not served): it draws nothing, but keeps real state.
+ */
+package master.flame.danmaku.danmaku.model;
+
+public class Duration {
+    public final long value;
+
+    public Duration(long value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the danmaku renderer library (not served): it draws nothing, but keeps real state.
+ */
+package master.flame.danmaku.danmaku.model;
+
+import java.util.Collection;
+
+public interface IDanmakus {
+    Collection<BaseDanmaku> getCollection();
+}
