@@ -23,7 +23,6 @@ public class DanmakuView extends View {
     private boolean started;
     private boolean paused;
     private boolean visible = true;
-    private boolean drawingCache;
     // own clock: time = uptime - clockBase while running, frozen at pausedTime while paused
     private long clockBase;
     private long pausedTime;
@@ -48,7 +47,7 @@ public class DanmakuView extends View {
     }
 
     public void enableDanmakuDrawingCache(boolean enable) {
-        drawingCache = enable;
+        // draws nothing, so there is no cache to keep
     }
 
     public void start() {
