@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -58,8 +59,9 @@ public class DownloadForegroundService extends Service {
     public static final String EXTRA_TS_URLS = "tsUrls";
 
     // 下载任务相关
-    private final Map<String, AtomicInteger> taskProgressMap = new HashMap<>();
-    private final Map<String, ExecutorService> executorServiceMap = new HashMap<>();
+    // Pool threads read and remove entries while the main thread adds them.
+    private final Map<String, AtomicInteger> taskProgressMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, ExecutorService> executorServiceMap = Collections.synchronizedMap(new HashMap<>());
 
     // WakeLock 相关变量
     private PowerManager.WakeLock wakeLock;
@@ -154,8 +156,10 @@ public class DownloadForegroundService extends Service {
     private void stopDownloadTask(String taskId) {
         if (taskId != null) {
             // Stop acts on both paths: it pauses any MP4 task with this ID and interrupts the TS
-            // workers. Interrupted workers cut short their backoff sleep.
+            // workers. Interrupted workers stop retrying. The task's counter goes, so its late
+            // segments report nothing.
             mp4DownloadManager.pauseTask(taskId);
+            taskProgressMap.remove(taskId);
             ExecutorService executorService = executorServiceMap.get(taskId);
             if (executorService != null) {
                 executorService.shutdownNow();
@@ -176,7 +180,7 @@ public class DownloadForegroundService extends Service {
             public void onProgress(DownloadTask task, long downloadedBytes, long totalBytes) {
                 // 处理下载进度
                 UiThreadUtil.runOnUiThread(() -> {
-                    sendProgressEvent(task.getTaskId(), task.getUrl(), task.getSavePath(), (int) downloadedBytes, (int) totalBytes);
+                    sendProgressEvent(task.getTaskId(), task.getUrl(), task.getSavePath(), downloadedBytes, totalBytes);
                 });
             }
 
@@ -272,9 +276,11 @@ public class DownloadForegroundService extends Service {
         // tsUrls must be non-null. With an empty array no worker runs, so only downloadStart is
         // sent and the task never completes.
         final int total = tsUrls.length;
-        taskProgressMap.put(taskId, new AtomicInteger(0));
+        final AtomicInteger counter = new AtomicInteger(0);
+        taskProgressMap.put(taskId, counter);
 
         // Each TS task gets its own pool, so up to 5 segments per task download at the same time.
+        // The pool is shut down once the segments are queued, so its threads end with the last one.
         ExecutorService executorService = Executors.newFixedThreadPool(MAX_CONCURRENT_DOWNLOADS);
         executorServiceMap.put(taskId, executorService);
 
@@ -291,13 +297,17 @@ public class DownloadForegroundService extends Service {
                         // The counter is shared by every worker of this task. incrementAndGet is
                         // atomic, so exactly one worker sees the value equal to total, and only
                         // that worker sends the completion event.
-                        int completed = Objects.requireNonNull(taskProgressMap.get(taskId)).incrementAndGet();
+                        // A stopped, failed or restarted task no longer holds this run's counter,
+                        // and its late segments report nothing.
+                        if (taskProgressMap.get(taskId) != counter) return;
+                        int completed = counter.incrementAndGet();
                         // This runs on a pool thread, unlike the MP4 listener, which posts its
                         // events to the UI thread.
                         sendProgressEvent(taskId, tsUrl, path, completed, total);
                         if (completed == total) {
                             sendEvent("downloadComplete", taskId, total);
-                            taskProgressMap.remove(taskId);
+                            taskProgressMap.remove(taskId, counter);
+                            executorServiceMap.remove(taskId, executorService);
                             // 当所有任务完成时，发送下载完成通知
                             if (taskProgressMap.isEmpty()) {
                                 updateNotificationToComplete();
@@ -306,9 +316,12 @@ public class DownloadForegroundService extends Service {
                     } catch (IOException e) {
                         // 处理下载失败的情况，发送错误事件给 UI 层
                         sendErrorEvent(taskId, index, e.getMessage());
+                        // The task can no longer complete, so it no longer counts as running.
+                        taskProgressMap.remove(taskId, counter);
                     }
                 });
             }
+            executorService.shutdown();
         } catch (RuntimeException e) {
             // 包装并重新抛出运行时异常
             throw new RuntimeException(e);
@@ -468,11 +481,12 @@ public class DownloadForegroundService extends Service {
                 if (i < retryCount - 1) {
                     try {
                         // The waits after failed attempts 1 to 4 are 2 s, 4 s, 8 s and 16 s. The
-                        // fifth failure is rethrown. If the sleep is interrupted, the interrupt
-                        // flag is restored and the next attempt starts at once.
+                        // fifth failure is rethrown. If the sleep is interrupted, the task was
+                        // stopped: the interrupt flag is restored and this failure is rethrown.
                         Thread.sleep((long) (1000 * Math.pow(2, i + 1))); // 指数退避
                     } catch (InterruptedException ie) {
                         Thread.currentThread().interrupt();
+                        throw e;
                     }
                 } else {
                     throw e; // 重试次数达到上限，抛出异常
@@ -506,13 +520,14 @@ public class DownloadForegroundService extends Service {
      * @param progress  当前下载进度
      * @param total     总下载任务数
      */
-    private void sendProgressEvent(String taskId, String url, String filePath, int progress, int total) {
+    private void sendProgressEvent(String taskId, String url, String filePath, double progress, double total) {
         ReactApplicationContext reactContext = getReactContext();
         if (reactContext != null) {
             WritableMap params = Arguments.createMap();
             params.putString("taskId", taskId);
-            params.putInt("current", progress);
-            params.putInt("total", total);
+            // Doubles, so MP4 byte counts past 2 GB reach JS whole.
+            params.putDouble("current", progress);
+            params.putDouble("total", total);
             params.putString("url", url);
             params.putString("filePath", filePath);
             reactContext

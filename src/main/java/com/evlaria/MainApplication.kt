@@ -95,8 +95,8 @@ class MainApplication : Application(), ReactApplication {
     val appVersion = packageManager.getPackageInfo(packageName, 0).versionName
 
     // 使用应用私有目录
-    val jsBundleDir = applicationContext.getExternalFilesDir(null)
-    val jsBundlePath = jsBundleDir?.absolutePath + File.separator + "js_bundle_assets_$appVersion" + File.separator + "index.android.bundle"
+    val jsBundleDir = applicationContext.filesDir
+    val jsBundlePath = jsBundleDir.absolutePath + File.separator + "js_bundle_assets_$appVersion" + File.separator + "index.android.bundle"
 
     // 检查文件是否存在
     val jsBundleFile = File(jsBundlePath)

@@ -25,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -43,6 +47,8 @@ import okio.Buffer;
 public class DownloadForegroundServiceTest {
     private final MockWebServer server = new MockWebServer();
     private final byte[] video = new byte[64 * 1024];
+    // answers to /held.ts wait for a permit, the longest-waiting request first
+    private final Semaphore held = new Semaphore(0, true);
     private JsSide js;
     private File dir;
     private ServiceController<DownloadForegroundService> service;
@@ -54,7 +60,12 @@ public class DownloadForegroundServiceTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.startsWith("/seg/")) return new MockResponse().setBody("bytes of " + path);
+                if (path.equals("/held.ts")) {
+                    try {
+                        held.tryAcquire(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {}
+                }
+                if (path.startsWith("/seg/") || path.equals("/held.ts")) return new MockResponse().setBody("bytes of " + path);
                 if (path.startsWith("/redirect/")) {
                     int left = Integer.parseInt(path.substring(10));
                     String next = left == 0 ? "/seg/end.ts" : "/redirect/" + (left - 1);
@@ -115,7 +126,14 @@ public class DownloadForegroundServiceTest {
     public void tsSegmentsLandUnderTheMd5OfTheirUrl() throws Exception {
         String[] urls = {url("/seg/1.ts"), url("/redirect/0"), url("/seg/3.ts")};
         start("task-ts", null, urls);
+        Field pools = DownloadForegroundService.class.getDeclaredField("executorServiceMap");
+        pools.setAccessible(true);
+        Map<?, ?> running = (Map<?, ?>) pools.get(service.get());
+        ExecutorService pool = (ExecutorService) running.get("task-ts");
         waitFor(() -> js.emitted("downloadComplete").size() == 1);
+        // the task's threads end with it
+        waitFor(pool::isTerminated);
+        assertTrue(running.isEmpty());
 
         assertEquals(3, js.emitted("downloadStart").get(0).getInt("total"));
         assertEquals(3, js.emitted("downloadProgress").size());
@@ -132,7 +150,7 @@ public class DownloadForegroundServiceTest {
     public void failedSegmentsEndInAnErrorWithTheirIndexAndLeaveNoTsFile() throws Exception {
         String[] urls = {url("/seg/ok.ts"), url("/missing.ts"), url("/cut.ts")};
         start("task-err", "ts", urls);
-        // the first attempts fail, then stop cuts the 2 s backoff short and the retries run out
+        // the first attempts fail, then stop ends the retries in the 2 s backoff
         waitFor(() -> server.getRequestCount() >= 3 && js.emitted("downloadProgress").size() == 1);
         stop("task-err");
         waitFor(() -> js.emitted("downloadError").size() == 2);
@@ -145,6 +163,25 @@ public class DownloadForegroundServiceTest {
         assertFalse(tsFile(dir, urls[1]).exists());
         assertFalse(tsFile(dir, urls[2]).exists());
         assertTrue(js.emitted("downloadComplete").isEmpty());
+    }
+
+    @Test
+    public void aRestartedTaskCountsOnlyItsOwnSegments() throws Exception {
+        String[] urls = {url("/held.ts"), url("/seg/a.ts")};
+        start("task-again", "ts", urls);
+        waitFor(() -> js.emitted("downloadProgress").size() == 1 && held.getQueueLength() == 1);
+        stop("task-again");
+        start("task-again", "ts", urls);
+        waitFor(() -> js.emitted("downloadProgress").size() == 2 && held.getQueueLength() == 2);
+
+        // the stopped run's segment arrives late, while the new run still waits for its own
+        held.release();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js.emitted("downloadComplete").isEmpty());
+        held.release();
+        waitFor(() -> js.emitted("downloadComplete").size() == 1);
+        assertEquals(3, js.emitted("downloadProgress").size());
     }
 
     @Test

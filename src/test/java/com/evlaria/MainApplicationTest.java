@@ -131,7 +131,12 @@ public class MainApplicationTest {
         ReactNativeHost host = app.getReactNativeHost();
         assertNull(callHost(host, "getJSBundleFile"));
 
-        File bundle = new File(app.getExternalFilesDir(null), "js_bundle_assets_1.0.9/index.android.bundle");
+        // shared storage that other apps can write is never run
+        File shared = new File(app.getExternalFilesDir(null), "js_bundle_assets_1.0.9/index.android.bundle");
+        assertTrue(shared.getParentFile().mkdirs() && shared.createNewFile());
+        assertNull(callHost(host, "getJSBundleFile"));
+
+        File bundle = new File(app.getFilesDir(), "js_bundle_assets_1.0.9/index.android.bundle");
         assertTrue(bundle.getParentFile().mkdirs() && bundle.createNewFile());
         assertEquals(bundle.getAbsolutePath(), app.getJSBundlePath$evlaria_app());
         assertEquals(bundle.getAbsolutePath(), callHost(host, "getJSBundleFile"));

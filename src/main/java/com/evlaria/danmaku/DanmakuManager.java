@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import master.flame.danmaku.controller.DrawHandler;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
@@ -49,8 +50,8 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     // 当前用户id
     private String currentUserId = "";
 
-    // 有效颜色列表
-    private final List<String> validColors = new ArrayList<>();
+    // 有效颜色列表 (replaced on the main thread while parse threads read it)
+    private final List<String> validColors = new CopyOnWriteArrayList<>();
 
     // 播放进度
     private double playProgress = 0.0;
@@ -280,7 +281,12 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
             if (danmaku == null || null == (view)) return;
             danmaku.priority = 1;
             // 设置弹幕的优先级为1（优先级越高，弹幕越可能保留
-            danmaku.borderColor = Color.parseColor(convertToLongFormat(danmakuColorStr));
+            // An empty, null or unknown color string gives white, as for loaded items.
+            int danmakuColor = Color.WHITE;
+            try {
+                danmakuColor = Color.parseColor(convertToLongFormat(danmakuColorStr));
+            } catch (RuntimeException ignored) {}
+            danmaku.borderColor = danmakuColor;
             // 设置弹幕边框颜色
             danmaku.textSize = DanmakuViewManager.sp2px(this.reactContext, 20F);
             // 设置弹幕的文本大小
@@ -288,7 +294,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
             // 填充弹幕文本内容
             danmaku.flags = mDanmakuContext.mGlobalFlagValues;
             // 设置弹幕的标志值
-            danmaku.textColor = Color.parseColor(convertToLongFormat(danmakuColorStr));
+            danmaku.textColor = danmakuColor;
             // 设置弹幕的文本颜色
             danmaku.textShadowColor = Color.BLACK;
             // 设置弹幕的文本阴影颜色为黑色
@@ -408,9 +414,9 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     private void updateDanmakuList(DanmakuView view, String danmakuJson) {
         // 创建一个新线程来处理弹幕列表的更新
         new Thread(() -> {
-            // Parsing runs off the UI thread. Any exception, such as a non-string time or an
-            // unparsable number, stops the whole load. Because batches are posted only after
-            // parsing ends, nothing from that load is added.
+            // Parsing runs off the UI thread. An item that throws, such as one with a non-string
+            // time or an unparsable number, is skipped. JSON that does not parse stops the whole
+            // load, and because batches are posted only after parsing ends, nothing is added.
             try {
                 // 创建弹幕解析类
                 FreeJSONSource source = new FreeJSONSource(danmakuJson);
@@ -419,8 +425,10 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
                 // 从JSON获取弹幕数据并解析为BaseDanmaku对象
                 int index = 0;
                 for (List<Object> data : source.data()) {
-                    BaseDanmaku danmaku = createDanmakuItem(data, index++);
-                    if (null != danmaku) tempDanmakus.add(danmaku);
+                    try {
+                        BaseDanmaku danmaku = createDanmakuItem(data, index++);
+                        if (null != danmaku) tempDanmakus.add(danmaku);
+                    } catch (RuntimeException ignored) {}
                 }
                 // Example: 120 items give three posts (0–49, 50–99, 100–119), which keeps each UI
                 // message short.

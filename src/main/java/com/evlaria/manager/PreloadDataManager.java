@@ -171,6 +171,7 @@ public class PreloadDataManager {
                     // The event payload is {dataType: enum name such as "BANNER", jsonStr}.
                     sendEvent("preloadCallback", dataType.name(), jsonStr);
                 } else {
+                    response.close();
                     // 当响应不成功时，如果还有其他主机可用，尝试下一个
                     if (index + 1 < finalHosts.length) {
                         index++;

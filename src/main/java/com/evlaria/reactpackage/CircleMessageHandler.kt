@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Runs [block] on the main looper every [intervalMs] once started.
+ * Runs [block] on the main looper every [intervalMs] from start until stop.
  */
 class CircleMessageHandler(private val intervalMs: Long, private val block: () -> Unit) {
   private val handler = Handler(Looper.getMainLooper())
@@ -21,5 +21,10 @@ class CircleMessageHandler(private val intervalMs: Long, private val block: () -
     if (started) return
     started = true
     handler.postDelayed(tick, intervalMs)
+  }
+
+  fun stop() {
+    started = false
+    handler.removeCallbacks(tick)
   }
 }

@@ -135,6 +135,8 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
         // deviceList.
         dlnaManager.registerDeviceListener(this)
         dlnaManager.search()
+        // Resolves once the search has started; the devices arrive as NativeDlanDeviceListChanged.
+        promise.resolve(true)
     }
 
     @ReactMethod
@@ -150,7 +152,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun connectDlnaDevice(deviceId: String, promise: Promise) {
         // The id must be a UDN string as sent in the "id" field by convertDeviceToRNMap. An
-        // unknown id leaves the connection state unchanged.
+        // unknown id leaves the connection state unchanged and resolves false.
         deviceList.find {
             it.identity.udn.identifierString == deviceId
         }?.let {
@@ -194,25 +196,27 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
                 override fun onRendererVolumeMuteChanged(mute: Boolean) {
                 }
             })
-        }
+        } ?: promise.resolve(false)
     }
 
     @ReactMethod
     fun disconnectDlnaDevice(promise: Promise) {
-        // Matches the stored UDN. When no device is connected, the null id matches nothing and
-        // nothing changes.
+        // Matches the stored UDN. When no device is connected, the null id matches nothing,
+        // nothing changes and the promise resolves false.
         deviceList.firstOrNull {
             it.identity.udn.identifierString == connectedDeviceId
         }?.let {
             dlnaManager.disconnectDevice(it)
             connectedDeviceId = null
             deviceControl = null
-        }
+            positionHandler.stop()
+            promise.resolve(true)
+        } ?: promise.resolve(false)
     }
 
     @ReactMethod
     fun setVideoPlayUri(url: String, title: String, promise: Promise) {
-        deviceControl ?: promise.resolve(false)
+        deviceControl ?: return promise.resolve(false)
         // Started before the URI is built, so the renderer can fetch local paths from it.
         dlnaManager.startLocalHttpServer()
         // Any value starting with "http", including "https", is passed through. Anything else is a
@@ -245,8 +249,9 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
         deviceControl?.stop(object : ServiceActionCallback<Unit> {
             override fun onSuccess(data: Unit) {
                 promise.resolve(true)
-                // The local server stops only after the renderer confirms the stop.
+                // The local server and the polling stop only after the renderer confirms the stop.
                 dlnaManager.stopLocalHttpServer()
+                positionHandler.stop()
             }
 
             override fun onFailure(errorMsg: String) {

@@ -105,11 +105,8 @@ public class DanmakuManagerTest {
         assertEquals("n119", view.getDanmakus().get(119).text);
 
         module.setDanmakuJsonCmd(TAG, "[[\"1\",\"top\"");
-        module.setDanmakuJsonCmd(TAG, "[[\"1\",\"top\",\"#fff\",0,\"a\"],[2,\"top\",\"#fff\",0,\"b\"]]");
-        idle();
-        Thread.sleep(300);
-        idle();
-        assertEquals(120, view.getDanmakus().size());
+        loadAndWait("[[\"1\",\"top\",\"#fff\",0,\"a\"],[2,\"top\",\"#fff\",0,\"b\"]]", 121);
+        assertEquals("a", view.getDanmakus().get(120).text);
     }
 
     @Test
@@ -125,6 +122,11 @@ public class DanmakuManagerTest {
         assertEquals(Color.parseColor("#00ff00"), sent.textColor);
         assertEquals(Color.parseColor("#00ff00"), sent.borderColor);
         assertEquals(1, sent.priority);
+
+        for (String colour : new String[]{"", null, "not a colour"}) module.sendDanmakuCmd(TAG, "plain", colour);
+        idle();
+        assertEquals(4, view.getDanmakus().size());
+        assertEquals(Color.WHITE, view.getDanmakus().get(3).textColor);
     }
 
     @Test

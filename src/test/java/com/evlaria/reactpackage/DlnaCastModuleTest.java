@@ -84,7 +84,9 @@ public class DlnaCastModuleTest {
         assertSame(activity, manager.getBoundContext());
 
         manager.addDevice(device, renderer);
-        module.refreshDevices(mock(Promise.class));
+        Promise refreshed = mock(Promise.class);
+        module.refreshDevices(refreshed);
+        verify(refreshed).resolve(true);
         assertEquals(2, js.emitted("NativeDlanDeviceListChanged").size());
         Promise listed = mock(Promise.class);
         module.getDlnaDevices(listed);
@@ -117,6 +119,7 @@ public class DlnaCastModuleTest {
         module.refreshDevices(mock(Promise.class));
         Promise unknown = mock(Promise.class);
         module.connectDlnaDevice("uuid:nobody", unknown);
+        verify(unknown).resolve(false);
         Promise notConnected = mock(Promise.class);
         module.stopVideoPlay(notConnected);
         verify(notConnected).resolve(false);
@@ -126,7 +129,12 @@ public class DlnaCastModuleTest {
         JavaOnlyMap state = js.emitted("NativeAvTransportStateChanged").get(0);
         assertEquals(ID, state.getString("deviceId"));
 
-        module.disconnectDlnaDevice(mock(Promise.class));
+        Promise disconnected = mock(Promise.class);
+        module.disconnectDlnaDevice(disconnected);
+        verify(disconnected).resolve(true);
+        Promise noneConnected = mock(Promise.class);
+        module.disconnectDlnaDevice(noneConnected);
+        verify(noneConnected).resolve(false);
         Promise afterDisconnect = mock(Promise.class);
         module.stopVideoPlay(afterDisconnect);
         verify(afterDisconnect).resolve(false);
