@@ -165,7 +165,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void setVideoPlayerReactTag(int reactTag) {
         performOnPlayerView(reactTag, (view) -> {
-            if (null == (view)) return;
+            if (null == view) return;
             // Once the sync is set on the shared context, danmaku timing follows this player's
             // clock.
             videoPlayer = view.player;
@@ -184,7 +184,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
         // Each call replaces the view callback and appends the parsed items to what is already
         // loaded. Nothing here removes earlier items; setDanmakuClearCmd does that.
         performOnDanmakuView(reactTag, (view) -> {
-            if(null == (view)) return;
+            if(null == view) return;
 
             // 设置弹幕参数
             if (danmakuJson != null && !danmakuJson.isEmpty()) {
@@ -225,7 +225,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void setDanmakuPauseStateCmd(int reactTag, boolean isPause) {
         performOnDanmakuView(reactTag, (view) -> {
-            if (null == (view)) return;
+            if (null == view) return;
             if(isPause) {
                 if(view.isPrepared()) view.pause();
             } else {
@@ -241,7 +241,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void setDanmakuStopCmd(int reactTag) {
         performOnDanmakuView(reactTag, (view) -> {
-            if (null == (view)) return;
+            if (null == view) return;
             view.stop();
         });
     }
@@ -257,7 +257,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void setDanmakuShowStateCmd(int reactTag, boolean isShowLayer) {
         performOnDanmakuView(reactTag, (view) -> {
-            if (null == (view)) return;
+            if (null == view) return;
             if (isShowLayer) {
                 if(view.isPrepared() && !view.isShown())  view.show();
             } else {
@@ -277,8 +277,8 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     public void sendDanmakuCmd(int reactTag, String message, String danmakuColorStr) {
         performOnDanmakuView(reactTag, (view) -> {
             // This danmaku is built even when view is null and is then dropped.
-            BaseDanmaku danmaku = mDanmakuContext.mDanmakuFactory.createDanmaku(1, mDanmakuContext);
-            if (danmaku == null || null == (view)) return;
+            BaseDanmaku danmaku = mDanmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL, mDanmakuContext);
+            if (danmaku == null || null == view) return;
             danmaku.priority = 1;
             // 设置弹幕的优先级为1（优先级越高，弹幕越可能保留
             // An empty, null or unknown color string gives white, as for loaded items.
@@ -313,7 +313,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void seekCmd(int reactTag, double time) {
         performOnDanmakuView(reactTag, (view) -> {
-            if(null == (view) || !view.isPrepared()) return;
+            if(null == view || !view.isPrepared()) return;
             // Seconds become milliseconds: 12.5 gives 12500. A view that is not prepared ignores
             // the seek.
             view.seekTo((long)(time * 1000));
@@ -328,7 +328,7 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
     @ReactMethod
     public void setDanmakuTextSizeCmd(int reactTag, double textSize) {
         performOnDanmakuView(reactTag, (view) -> {
-            if(null == (view)) return;
+            if(null == view) return;
             // This changes the shared context, so it affects every view built from it, not only
             // this one.
             mDanmakuContext.setScaleTextSize((float)textSize);
@@ -480,31 +480,31 @@ public class DanmakuManager extends ReactContextBaseJavaModule{
         if (Objects.equals(item.get(1), "top")) danmakuType = BaseDanmaku.TYPE_FIX_TOP;
         BaseDanmaku danmaku = mDanmakuContext.mDanmakuFactory.createDanmaku(danmakuType, mDanmakuContext);
         // 创建弹幕
-        double index_time = Double.parseDouble((String) item.get(0));
+        double timeSeconds = Double.parseDouble((String) item.get(0));
         String danmakuText = item.get(4).toString();
         String danmakuColorHex = (String) item.get(2);
-        boolean isQueryUserHolder = false;
+        boolean isCurrentUser = false;
         if (item.size() == 9) {
             String userId = item.get(8).toString();
-            isQueryUserHolder = Objects.equals(currentUserId, userId); // 判断是否为当前用户
+            isCurrentUser = Objects.equals(currentUserId, userId); // 判断是否为当前用户
         }
         // Colors not in validColors are shown white. Matching colors are expanded first: "#0f0"
         // becomes "#00ff00".
-        int error_color = Color.parseColor("#FFFFFF"); // 默认颜色
+        int danmakuColor = Color.WHITE; // 默认颜色
         if (validColors.contains(danmakuColorHex)) {
-            error_color = Color.parseColor(convertToLongFormat(danmakuColorHex));
+            danmakuColor = Color.parseColor(convertToLongFormat(danmakuColorHex));
         }
         if (null != danmaku) {
             DanmakuUtils.fillText(danmaku, danmakuText);
             // 填充弹幕文本
-            danmaku.setTime((long) (index_time * 1000)); // 弹幕出现时间：毫秒
+            danmaku.setTime((long) (timeSeconds * 1000)); // 弹幕出现时间：毫秒
             danmaku.textSize = DanmakuViewManager.sp2px(this.reactContext, 20F); // 弹幕字体大小：像素
-            danmaku.textColor = error_color; // 弹幕颜色
+            danmaku.textColor = danmakuColor; // 弹幕颜色
             danmaku.flags = mDanmakuContext.mGlobalFlagValues;
             danmaku.textShadowColor = Color.BLACK; // 弹幕阴影颜色：黑色
             danmaku.index = index; // 弹幕索引
             // The current user's own items get a white border and priority 1.
-            if (isQueryUserHolder) {
+            if (isCurrentUser) {
                 danmaku.priority = 1;
                 danmaku.borderColor = Color.WHITE;
             }
