@@ -110,10 +110,8 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
             // Binding and listener registration are posted to the UI thread. The promise below
             // resolves before they run.
             it.runOnUiThread(Runnable {
-                it.let {
-                    dlnaManager.bindCastService(it)
-                    dlnaManager.registerDeviceListener(this)
-                }
+                dlnaManager.bindCastService(it)
+                dlnaManager.registerDeviceListener(this)
             })
         }
         promise.resolve(true)
@@ -141,7 +139,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getDlnaDevices(promise: Promise) {
-        promise.resolve(covertDeviceListToRNList(deviceList))
+        promise.resolve(convertDeviceListToRNList(deviceList))
     }
 
     @ReactMethod
@@ -160,7 +158,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
             connectedDeviceId = deviceId
             deviceControl = dlnaManager.connectDevice(it, object : OnDeviceControlListener {
                 override fun onEventChanged(state: EventedValue<*>) {
-                    super.onEventChanged(state);
+                    super.onEventChanged(state)
                 }
 
                 override fun onConnected(device: Device<*, *, *>) {
@@ -169,7 +167,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
                     promise.resolve(true)
                 }
 
-                override fun onDisconnected(devie: Device<*, *, *>) {
+                override fun onDisconnected(device: Device<*, *, *>) {
                     promise.resolve(false)
                 }
 
@@ -341,7 +339,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
         if (!deviceList.contains(device)) {
             deviceList.add(device)
         }
-        nofifyDlnaDeviceListChanged();
+        nofifyDlnaDeviceListChanged()
     }
 
     override fun onDeviceRemoved(device: Device<*, *, *>) {
@@ -384,7 +382,7 @@ class DlnaCastModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun covertDeviceListToRNList(deviceList: List<Device<*, *, *>>): WritableArray {
+    private fun convertDeviceListToRNList(deviceList: List<Device<*, *, *>>): WritableArray {
         return Arguments.createArray().also {
             for (device in deviceList) {
                 it.pushMap(convertDeviceToRNMap(device))
