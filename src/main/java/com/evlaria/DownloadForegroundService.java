@@ -233,7 +233,7 @@ public class DownloadForegroundService extends Service {
         PendingIntent pendingIntent = null;
         // Without a React context the notification has no tap action.
         if (reactContext != null) {
-            Intent notificationIntent = new Intent(reactContext, com.evlaria.MainActivity.class);
+            Intent notificationIntent = new Intent(reactContext, MainActivity.class);
             // NEW_TASK is needed because the intent is not started from an activity. CLEAR_TASK
             // makes a tap restart MainActivity in a fresh task.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
